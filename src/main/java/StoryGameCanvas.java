@@ -1212,10 +1212,13 @@ public final void keyPressed(int i) {
   case 52:
     pressedKey = 3;
     break;
+  // -21 and -22 are the bottom corners that pointerPressed forwards.
   case -6:
+  case -21:
     pressedKey = 5;
     break;
   case -7:
+  case -22:
     pressedKey = 7;
     break;
   case 42:

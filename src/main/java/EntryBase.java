@@ -1,0 +1,8 @@
+/**
+ * One triple of the save: the hero's sheet number, its level and its experience.
+ */
+public class EntryBase {
+public int mainc;
+public int subc;
+public int data;
+}
