@@ -145,6 +145,9 @@ private boolean inside(int r, int c) {
   return r >= 0 && r < rows && c >= 0 && c < cols;
 }
 
+/**
+ * Turns u toward the adjacent tile r, c (any other keeps its facing), standing or walking.
+ */
 private void face(int[] u, int r, int c, boolean walking) {
   for(int f = 0; f < 4; f++)
     if(u[ROW] + DR[f] == r && u[COL] + DC[f] == c)

@@ -50,9 +50,9 @@ private static Image loadImage(String pngName) {
 }
 
 /**
- * Draws frame i with its bottom centre at x, y.
+ * Draws frame i with its bottom centre (anchor 33) at x, y.
  */
 public void drawFrame(Graphics g, int i, int x, int y) {
-  g.drawRegion(image, frames[i][0], frames[i][1], frames[i][2], frames[i][3], 0, x, y, Graphics.BOTTOM | Graphics.HCENTER);
+  g.drawRegion(image, frames[i][0], frames[i][1], frames[i][2], frames[i][3], 0, x, y, 33);
 }
 }
