@@ -437,6 +437,9 @@ private void playStory() {
     }
     if(storyIndex >= storyScript.length && !hiddenFromTitle) {
       storyPlaying = false;
+      // The story sound ends with the story, so its prefetched player lets go of the device.
+      if(bgmPlayer != null)
+        bgmPlayer.close();
       if(musicPlaying) {
         if(audioOn)
           midiPlayer.play(0, true);
@@ -1352,7 +1355,7 @@ public static void drawHelpText(Graphics g, Font oldFont, int y, int w, int view
   int okcancelimgheight = arrowImage.getHeight();
   if(helpPage > 0) {
     g.setClip((screenWidth - okcancelimgwidth) / 2, (y - okcancelimgheight) + oldFont.getHeight(), okcancelimgwidth, okcancelimgheight);
-    oldFont.getHeight();
+    g.drawImage(arrowImage, ((screenWidth - okcancelimgwidth) / 2) - arrowFrame * okcancelimgwidth, (y - okcancelimgheight) + oldFont.getHeight(), 0);
   }
   if(helpPage < helpPageCount - 1) {
     g.setClip((screenWidth - okcancelimgwidth) / 2, (y + viewHeft - okcancelimgheight) + oldFont.getHeight(), okcancelimgwidth, okcancelimgheight);
