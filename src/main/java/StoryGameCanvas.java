@@ -779,7 +779,7 @@ private boolean loadRecords() {
 /**
  * Handles menuState 10, the about screen. Key 7 returns to the menu.
  */
-private static void handleHelpKey(int i) {
+private static void handleAboutKey(int i) {
   switch(i) {
   default:
     return;
@@ -794,7 +794,7 @@ private static void handleHelpKey(int i) {
 /**
  * Handles menuState 4, the paged help. Key 2 pages forward and key 1 back, clamped at both ends.
  */
-private static void handleHelpPageKey(int i) {
+private static void handleHelpKey(int i) {
   switch(i) {
   default:
     return;
@@ -826,7 +826,7 @@ private static void handleHelpPageKey(int i) {
   }
 }
 
-private void handleOptionsKey(int i) {
+private void handleIntroKey(int i) {
   switch(i) {
   default:
     return;
@@ -888,7 +888,7 @@ private static void handleVolumeKey(int i) {
 /**
  * Handles menuState 9, the exit screen. Key 5 moves on to screen 8; key 7 goes back to the menu.
  */
-private static void handleIntroKey(int i) {
+private static void handleExitKey(int i) {
   switch(i) {
   default:
     return;
@@ -903,7 +903,7 @@ private static void handleIntroKey(int i) {
   }
 }
 
-private static void handleMusicKey(int i) {
+private static void handleResumeKey(int i) {
   switch(i) {
   default:
     return;
@@ -1001,7 +1001,7 @@ private void handleMenuKey(int i) {
 /**
  * Handles menuState 8. Both keys quit; key 5 makes the platform request first.
  */
-private static void handleAboutKey(int i) {
+private static void handleMoreGamesKey(int i) {
   switch(i) {
   default:
     break;
@@ -1054,7 +1054,7 @@ private void dispatchKey(int i) {
   case 3:
     return;
   case 4:
-    handleHelpPageKey(i);
+    handleHelpKey(i);
     return;
   case 5:
     handleVolumeKey(i);
@@ -1062,16 +1062,16 @@ private void dispatchKey(int i) {
   case 6:
     return;
   case 7:
-    handleMusicKey(i);
+    handleResumeKey(i);
     return;
   case 8:
-    handleAboutKey(i);
+    handleMoreGamesKey(i);
     return;
   case 9:
-    handleIntroKey(i);
+    handleExitKey(i);
     return;
   case 10:
-    handleHelpKey(i);
+    handleAboutKey(i);
     return;
   default:
     break;
@@ -1122,7 +1122,7 @@ private void checkStateChange() {
     return;
 
   case 6:
-    handleOptionsKey(pressedKey);
+    handleIntroKey(pressedKey);
     return;
 
   case 7:
@@ -1258,7 +1258,7 @@ public static void pauseMusic() {
  * 120. For the 36-px slice at strip x 258, the image's left edge lands at 120 - 276 = -156, so
  * strip pixel 258 sits at x 102.
  */
-public static void drawTitleMenu(Graphics g) {
+public static void drawVolumeScreen(Graphics g) {
   int spriteX[] = {
     258, 294, 312
   };
@@ -1386,7 +1386,7 @@ private static void drawContinuePrompt(Graphics g) {
 /**
  * Draws nothing until the background image has loaded.
  */
-private void drawMenuBackground(Graphics g) {
+private void drawMainMenu(Graphics g) {
   if(backgroundImage == null)
     return;
   g.setClip(0, 0, screenWidth, screenHeight);
@@ -1411,7 +1411,7 @@ private void drawCurrentState(Graphics g) {
   arrowFrame %= 4;
   switch(menuState) {
   case 0:
-    drawMenuBackground(g);
+    drawMainMenu(g);
     return;
 
   case 4:
@@ -1419,7 +1419,7 @@ private void drawCurrentState(Graphics g) {
     return;
 
   case 5:
-    drawTitleMenu(g);
+    drawVolumeScreen(g);
     return;
 
   case 7:

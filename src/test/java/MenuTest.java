@@ -63,7 +63,7 @@ public void e_soundSettingsStepTheVolumeAndLightTheBars() {
   press(-5, -4);
   assertEquals(60, StoryGameCanvas.volume);
   Image screen = Image.createImage(240, 320);
-  StoryGameCanvas.drawTitleMenu(screen.getGraphics());
+  StoryGameCanvas.drawVolumeScreen(screen.getGraphics());
   int[] bar = new int[2];
   screen.getRGB(bar, 0, 1, 117, 195, 1, 1);
   screen.getRGB(bar, 1, 1, 131, 195, 1, 1);
