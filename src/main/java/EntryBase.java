@@ -2,7 +2,7 @@
  * One triple of the save: the hero's sheet number, its level and its experience.
  */
 public class EntryBase {
-public int mainc;
-public int subc;
-public int data;
+public int heroNumber;
+public int level;
+public int experience;
 }

@@ -502,7 +502,7 @@ private void clearStage() {
   }
   StoryGameCanvas.stage++;
   StoryGameCanvas.loadProgress = 0;
-  StoryGameCanvas.xsave = true;
+  StoryGameCanvas.savePending = true;
   StoryGameCanvas.gameState = 4;
 }
 

@@ -1,8 +1,8 @@
 public class SaveEntry extends EntryBase {
 
-public SaveEntry(int mainc, int subc, int data) {
-  this.mainc = mainc;
-  this.subc = subc;
-  this.data = data;
+public SaveEntry(int heroNumber, int level, int experience) {
+  this.heroNumber = heroNumber;
+  this.level = level;
+  this.experience = experience;
 }
 }

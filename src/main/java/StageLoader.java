@@ -67,9 +67,9 @@ public StageLoader(int stage) {
     u[GameScene.LEVEL] = 1;
     SaveEntry entry = kind < 4 ? (SaveEntry)GameScene.entries.get(String.valueOf(NUMBERS[kind])) : null;
     if(entry != null) {
-      while(u[GameScene.LEVEL] < entry.subc)
+      while(u[GameScene.LEVEL] < entry.level)
         GameScene.levelUp(u);
-      u[GameScene.EXP] = entry.data;
+      u[GameScene.EXP] = entry.experience;
     }
     u[GameScene.HP] = u[GameScene.MAX_HP];
     SpriteSheet sheet = (SpriteSheet)sheets.get(SHEETS[kind]);

@@ -33,7 +33,7 @@ public static final Font titleFont = Font.getFont(64, 0, 8);
 public String audioMimeType = "";
 public static boolean musicPlaying;
 public static boolean pausedInBattle;
-public static boolean hiddenFromTitle;
+public static boolean hiddenDuringStory;
 public static boolean storyPlaying = false;
 public static boolean showLogo = true;
 public Image logoImage;
@@ -41,9 +41,9 @@ public Image soundAskImage;
 public Image moreGamesImage;
 public Image exitImage;
 private int storyPage = -1;
-public boolean flg = false;
+public boolean active = false;
 public static String endingText;
-public static boolean xsave = false;
+public static boolean savePending = false;
 public RecordStore saveStore;
 public static boolean audioOn = true;
 public static int volume = 40;
@@ -209,7 +209,7 @@ public StoryGameCanvas(GameMidlet gameMidlet, String mimeType) {
     "/battle.mid", "/battle.mid", "/battle.mid"
   });
   running = true;
-  flg = true;
+  active = true;
   // Layout is fixed at 240x320 whatever the real screen size, and the drawing coordinates below
   // assume it.
   screenWidth = 240;
@@ -349,7 +349,7 @@ public final void run() {
   do {
     if(!running)
       break;
-    if(flg) {
+    if(active) {
       // Order matters. Resources and state update before painting, and input is read after
       // serviceRepaints, so a key's effect shows on the next frame.
       frameStart = System.currentTimeMillis();
@@ -404,7 +404,7 @@ private void playStory() {
     }
   }
   // This loop plays the whole story animation inside one game-loop frame, painting each row
-  // through serviceRepaints, and the rest of run waits until it ends. If hiddenFromTitle is set,
+  // through serviceRepaints, and the rest of run waits until it ends. If hiddenDuringStory is set,
   // reaching the last row does not clear storyPlaying; the length check below breaks out instead.
   while(storyPlaying) {
     if(storyIndex == 0 && musicPlaying)
@@ -435,7 +435,7 @@ private void playStory() {
         }
       lastStoryTick = System.currentTimeMillis();
     }
-    if(storyIndex >= storyScript.length && !hiddenFromTitle) {
+    if(storyIndex >= storyScript.length && !hiddenDuringStory) {
       storyPlaying = false;
       // The story sound ends with the story, so its prefetched player lets go of the device.
       if(bgmPlayer != null)
@@ -725,13 +725,13 @@ private void loadResources() {
 }
 
 /**
- * Shared by continue, the intro end and the intro skip. xsave asks drawLoadingBar to write the
+ * Shared by continue, the intro end and the intro skip. savePending asks drawLoadingBar to write the
  * save once.
  */
 private void prepareGameStart() {
   storyPage = -1;
   gameState = 4;
-  xsave = true;
+  savePending = true;
   frameDelay = 50L;
   scrollPos = 0;
   if(audioOn)
@@ -752,13 +752,13 @@ private boolean loadRecords() {
       saveStore = null;
       return false;
     }
-    byte[] arr = saveStore.getRecord(saveStore.getNextRecordID() - 1);
-    for(int i = 0; i < arr.length - 1; i += 3) {
-      SaveEntry be = new SaveEntry(arr[i], arr[i + 1], arr[i + 2]);
-      GameScene.entries.put(String.valueOf(arr[i]), be);
+    byte[] record = saveStore.getRecord(saveStore.getNextRecordID() - 1);
+    for(int i = 0; i < record.length - 1; i += 3) {
+      SaveEntry entry = new SaveEntry(record[i], record[i + 1], record[i + 2]);
+      GameScene.entries.put(String.valueOf(record[i]), entry);
     }
 
-    stage = arr[arr.length - 1];
+    stage = record[record.length - 1];
     saveStore.closeRecordStore();
     saveStore = null;
     return true;
@@ -779,8 +779,8 @@ private boolean loadRecords() {
 /**
  * Handles menuState 10, the about screen. Key 7 returns to the menu.
  */
-private static void handleAboutKey(int i) {
-  switch(i) {
+private static void handleAboutKey(int key) {
+  switch(key) {
   default:
     return;
 
@@ -794,8 +794,8 @@ private static void handleAboutKey(int i) {
 /**
  * Handles menuState 4, the paged help. Key 2 pages forward and key 1 back, clamped at both ends.
  */
-private static void handleHelpKey(int i) {
-  switch(i) {
+private static void handleHelpKey(int key) {
+  switch(key) {
   default:
     return;
 
@@ -826,8 +826,8 @@ private static void handleHelpKey(int i) {
   }
 }
 
-private void handleIntroKey(int i) {
-  switch(i) {
+private void handleIntroKey(int key) {
+  switch(key) {
   default:
     return;
 
@@ -849,8 +849,8 @@ private void handleIntroKey(int i) {
   }
 }
 
-private static void handleVolumeKey(int i) {
-  switch(i) {
+private static void handleVolumeKey(int key) {
+  switch(key) {
   default:
     break;
 
@@ -888,8 +888,8 @@ private static void handleVolumeKey(int i) {
 /**
  * Handles menuState 9, the exit screen. Key 5 moves on to screen 8; key 7 goes back to the menu.
  */
-private static void handleExitKey(int i) {
-  switch(i) {
+private static void handleExitKey(int key) {
+  switch(key) {
   default:
     return;
 
@@ -903,8 +903,8 @@ private static void handleExitKey(int i) {
   }
 }
 
-private static void handleResumeKey(int i) {
-  switch(i) {
+private static void handleResumeKey(int key) {
+  switch(key) {
   default:
     return;
 
@@ -920,8 +920,8 @@ private static void handleResumeKey(int i) {
 /**
  * Seven entries wrap around 0..6. Up and left step back; down and right step forward.
  */
-private void handleMenuKey(int i) {
-  switch(i) {
+private void handleMenuKey(int key) {
+  switch(key) {
   default:
     break;
 
@@ -1001,8 +1001,8 @@ private void handleMenuKey(int i) {
 /**
  * Handles menuState 8. Both keys quit; key 5 makes the platform request first.
  */
-private static void handleMoreGamesKey(int i) {
-  switch(i) {
+private static void handleMoreGamesKey(int key) {
+  switch(key) {
   default:
     break;
 
@@ -1026,10 +1026,10 @@ private static void handleMoreGamesKey(int i) {
  * Keys 1 to 5 are throttled. keyDelay 4 is counted down once per menu paint, so a held direction
  * repeats every 4 frames, 200 ms at 50 ms per frame. Key 7 is not throttled.
  */
-private void dispatchKey(int i) {
+private void dispatchKey(int key) {
   if(keyDelay != 0)
     return;
-  switch(i) {
+  switch(key) {
   case 1:
   case 2:
   case 3:
@@ -1045,7 +1045,7 @@ private void dispatchKey(int i) {
   // image, 10 about.
   switch(menuState) {
   case 0:
-    handleMenuKey(i);
+    handleMenuKey(key);
     return;
   case 1:
     return;
@@ -1054,24 +1054,24 @@ private void dispatchKey(int i) {
   case 3:
     return;
   case 4:
-    handleHelpKey(i);
+    handleHelpKey(key);
     return;
   case 5:
-    handleVolumeKey(i);
+    handleVolumeKey(key);
     return;
   case 6:
     return;
   case 7:
-    handleResumeKey(i);
+    handleResumeKey(key);
     return;
   case 8:
-    handleMoreGamesKey(i);
+    handleMoreGamesKey(key);
     return;
   case 9:
-    handleExitKey(i);
+    handleExitKey(key);
     return;
   case 10:
-    handleAboutKey(i);
+    handleAboutKey(key);
     return;
   default:
     break;
@@ -1155,7 +1155,7 @@ private void checkStateChange() {
       pressedKey = 0;
       gameState = 1;
       storyIndex = 0;
-      hiddenFromTitle = false;
+      hiddenDuringStory = false;
       pressedKey = 0;
     }
     break;
@@ -1188,9 +1188,9 @@ public final void pointerReleased(int x, int y) {
  * star. Each direction accepts the game-action value (UP 1, LEFT 2, RIGHT 5, DOWN 6), a negative
  * device code and a keypad digit. -6 and -5 also select.
  */
-public final void keyPressed(int i) {
-  super.keyPressed(i);
-  switch(i) {
+public final void keyPressed(int keyCode) {
+  super.keyPressed(keyCode);
+  switch(keyCode) {
   case -5:
   case 53:
     pressedKey = 5;
@@ -1238,7 +1238,7 @@ public final void keyPressed(int i) {
   for(int j = 0; j < keyHistory.length - 1; j++)
     keyHistory[j] = keyHistory[j + 1];
 
-  keyHistory[4] = i;
+  keyHistory[4] = keyCode;
   // Secret keypad sequences
   if(keyHistory[0] == 48 && keyHistory[1] == 51 && keyHistory[2] == 55 && keyHistory[3] == 57 && keyHistory[4] == 49)
     pressedKey = 9;
@@ -1281,14 +1281,14 @@ public static void drawVolumeScreen(Graphics g) {
     g.setClip(screenWidth / 2 - spriteW[2] / 2, y[2], spriteW[2], menuImage.getHeight());
     g.drawImage(menuImage, screenWidth / 2 + (menuImage.getWidth() / 2 - (spriteX[2] + spriteW[2] / 2)), y[2], 17);
   }
-  int[] off2 = {
+  int[] arrowPos = {
     30, 130
   };
-  int arrowtotalwidth = arrowImage.getWidth() / 4;
-  int arrowtotalheight = arrowImage.getHeight();
-  g.setClip(off2[0], off2[1], arrowtotalheight, arrowtotalwidth);
-  g.setClip(screenWidth - off2[0] - arrowtotalwidth, off2[1], arrowtotalheight, arrowtotalwidth);
-  int[] off3 = {
+  int arrowWidth = arrowImage.getWidth() / 4;
+  int arrowHeight = arrowImage.getHeight();
+  g.setClip(arrowPos[0], arrowPos[1], arrowHeight, arrowWidth);
+  g.setClip(screenWidth - arrowPos[0] - arrowWidth, arrowPos[1], arrowHeight, arrowWidth);
+  int[] barOrigin = {
     86, 200
   };
   g.setClip(0, 0, screenWidth, screenHeight);
@@ -1296,10 +1296,10 @@ public static void drawVolumeScreen(Graphics g) {
   // i.
   for(int i = 0; i < 5; i++) {
     g.setColor(0xcccccc);
-    g.drawRect(off3[0] + i * 14 - 1, off3[1] - (i + 1) * 16 - 1, 7, (i + 1) * 16 + 1);
-    g.drawImage(volumeBars[2 * i], off3[0] + i * 14, off3[1] - (i + 1) * 16, 0);
+    g.drawRect(barOrigin[0] + i * 14 - 1, barOrigin[1] - (i + 1) * 16 - 1, 7, (i + 1) * 16 + 1);
+    g.drawImage(volumeBars[2 * i], barOrigin[0] + i * 14, barOrigin[1] - (i + 1) * 16, 0);
     if(volume / 20 > i)
-      g.drawImage(volumeBars[2 * i + 1], off3[0] + i * 14, off3[1] - (i + 1) * 16, 0);
+      g.drawImage(volumeBars[2 * i + 1], barOrigin[0] + i * 14, barOrigin[1] - (i + 1) * 16, 0);
   }
 
 }
@@ -1323,17 +1323,17 @@ private static void drawAboutScreen(Graphics g) {
  * Paging is computed once and cached with helpLines; setting helpLines to null forces a recompute.
  * Page count is a ceiling division: 47 lines at 15 per page give 4 pages.
  */
-public static void drawHelpText(Graphics g, Font oldFont, int y, int w, int viewHeft) {
-  Font Ft = g.getFont();
-  g.setFont(oldFont);
+public static void drawHelpText(Graphics g, Font font, int y, int w, int h) {
+  Font savedFont = g.getFont();
+  g.setFont(font);
   if(helpLines == null) {
-    helpLines = TextRenderer.wrapText(helpText, oldFont, w, "");
-    helpLinesPerPage = viewHeft / oldFont.getHeight();
-    int temp = helpLines.size() / helpLinesPerPage;
+    helpLines = TextRenderer.wrapText(helpText, font, w, "");
+    helpLinesPerPage = h / font.getHeight();
+    int fullPages = helpLines.size() / helpLinesPerPage;
     if(helpLines.size() % helpLinesPerPage == 0) {
-      helpPageCount = temp;
+      helpPageCount = fullPages;
     } else {
-      helpPageCount = temp + 1;
+      helpPageCount = fullPages + 1;
     }
     helpPage = 0;
   }
@@ -1346,22 +1346,22 @@ public static void drawHelpText(Graphics g, Font oldFont, int y, int w, int view
     if(helpLines.size() == i + helpPage * helpLinesPerPage) {
       break;
     }
-    TextRenderer.drawOutlinedString(g, (String)helpLines.elementAt(i + helpPage * helpLinesPerPage), 255, 255, 255, 0, 0, 255, (screenWidth - w) / 2, y + (i + 1) * oldFont.getHeight(), 20);
+    TextRenderer.drawOutlinedString(g, (String)helpLines.elementAt(i + helpPage * helpLinesPerPage), 255, 255, 255, 0, 0, 255, (screenWidth - w) / 2, y + (i + 1) * font.getHeight(), 20);
   }
 
   // arrowImage holds four frames side by side. Shifting it left by arrowFrame frame widths under a
   // one-frame clip shows frame arrowFrame.
-  int okcancelimgwidth = arrowImage.getWidth() / 4;
-  int okcancelimgheight = arrowImage.getHeight();
+  int arrowWidth = arrowImage.getWidth() / 4;
+  int arrowHeight = arrowImage.getHeight();
   if(helpPage > 0) {
-    g.setClip((screenWidth - okcancelimgwidth) / 2, (y - okcancelimgheight) + oldFont.getHeight(), okcancelimgwidth, okcancelimgheight);
-    g.drawImage(arrowImage, ((screenWidth - okcancelimgwidth) / 2) - arrowFrame * okcancelimgwidth, (y - okcancelimgheight) + oldFont.getHeight(), 0);
+    g.setClip((screenWidth - arrowWidth) / 2, (y - arrowHeight) + font.getHeight(), arrowWidth, arrowHeight);
+    g.drawImage(arrowImage, ((screenWidth - arrowWidth) / 2) - arrowFrame * arrowWidth, (y - arrowHeight) + font.getHeight(), 0);
   }
   if(helpPage < helpPageCount - 1) {
-    g.setClip((screenWidth - okcancelimgwidth) / 2, (y + viewHeft - okcancelimgheight) + oldFont.getHeight(), okcancelimgwidth, okcancelimgheight);
-    g.drawImage(arrowImage, ((screenWidth - okcancelimgwidth) / 2) - arrowFrame * okcancelimgwidth, (y + viewHeft - okcancelimgheight) + oldFont.getHeight(), 0);
+    g.setClip((screenWidth - arrowWidth) / 2, (y + h - arrowHeight) + font.getHeight(), arrowWidth, arrowHeight);
+    g.drawImage(arrowImage, ((screenWidth - arrowWidth) / 2) - arrowFrame * arrowWidth, (y + h - arrowHeight) + font.getHeight(), 0);
   }
-  g.setFont(Ft);
+  g.setFont(savedFont);
 }
 
 private void drawExitScreen(Graphics g) {
@@ -1404,7 +1404,7 @@ private void drawMainMenu(Graphics g) {
 private void drawCurrentState(Graphics g) {
   if(volume == 0)
     pauseMusic();
-  hiddenFromTitle = false;
+  hiddenDuringStory = false;
   if(keyDelay > 0)
     keyDelay--;
   arrowFrame++;
@@ -1462,9 +1462,9 @@ private void drawLoadingBar(Graphics g) {
     loadingActor.draw(g, 40 + loadProgress, screenHeight - 30 - 10 - 1, 0, 0);
     loadingActor.update();
   }
-  // One-shot: xsave is cleared even when stage is 1, which is never written, and when the write
+  // One-shot: savePending is cleared even when stage is 1, which is never written, and when the write
   // fails.
-  if(xsave) {
+  if(savePending) {
     if(stage != 1)
       try {
         saveStore = RecordStore.openRecordStore("RS_Angel", true);
@@ -1472,18 +1472,18 @@ private void drawLoadingBar(Graphics g) {
           saveStore.deleteRecord(saveStore.getNextRecordID() - 1);
         // Byte casts keep the low 8 bits, so only values within -128..127 come back unchanged
         // through loadRecords.
-        byte[] be = new byte[3 * GameScene.entries.size() + 1];
+        byte[] record = new byte[3 * GameScene.entries.size() + 1];
         int counter = 0;
         for(Enumeration e = GameScene.entries.elements(); e.hasMoreElements();) {
           EntryBase saveEntry = (SaveEntry)e.nextElement();
-          be[counter * 3] = (byte)saveEntry.mainc;
-          be[counter * 3 + 1] = (byte)saveEntry.subc;
-          be[counter * 3 + 2] = (byte)saveEntry.data;
+          record[counter * 3] = (byte)saveEntry.heroNumber;
+          record[counter * 3 + 1] = (byte)saveEntry.level;
+          record[counter * 3 + 2] = (byte)saveEntry.experience;
           counter++;
         }
 
-        be[3 * GameScene.entries.size()] = (byte)stage;
-        saveStore.addRecord(be, 0, be.length);
+        record[3 * GameScene.entries.size()] = (byte)stage;
+        saveStore.addRecord(record, 0, record.length);
         saveStore.closeRecordStore();
         saveStore = null;
       }
@@ -1496,7 +1496,7 @@ private void drawLoadingBar(Graphics g) {
       catch(RecordStoreException e2) {
         e2.printStackTrace();
       }
-    xsave = false;
+    savePending = false;
   }
 }
 
@@ -1504,21 +1504,21 @@ private void drawLoadingBar(Graphics g) {
  * Scrolls the current intro page upward by kind pixels per frame inside the box x, y, w, h. The
  * page is re-wrapped on every paint.
  */
-private void drawScrollingText(Graphics g, Font oldFont, int x, int y, int w, int h, int kind) {
+private void drawScrollingText(Graphics g, Font font, int x, int y, int w, int h, int kind) {
   arrowFrame++;
   arrowFrame %= 4;
-  int arrowtotalwidth = arrowImage.getWidth() / 4;
-  int arrowtotalheight = arrowImage.getHeight();
-  Font Ft = g.getFont();
-  g.setFont(oldFont);
+  int arrowWidth = arrowImage.getWidth() / 4;
+  int arrowHeight = arrowImage.getHeight();
+  Font savedFont = g.getFont();
+  g.setFont(font);
   g.setColor(0, 0, 0);
   switch(storyPage) {
   case 100:
-    storyLines = TextRenderer.wrapText(introText1, oldFont, w, "");
+    storyLines = TextRenderer.wrapText(introText1, font, w, "");
     break;
 
   case 200:
-    storyLines = TextRenderer.wrapText(introText2, oldFont, w, "");
+    storyLines = TextRenderer.wrapText(introText2, font, w, "");
     break;
 
   default:
@@ -1528,12 +1528,12 @@ private void drawScrollingText(Graphics g, Font oldFont, int x, int y, int w, in
   // Frames needed for the last line to reach the top: text height / kind + h. With kind 1, h 150
   // and 10 lines of 16 px, that is 310 frames, about 15.5 s at 50 ms.
   if(scrollLength == -1) {
-    if(storyLines.size() * oldFont.getHeight() / kind == 0) {
-      scrollLength = storyLines.size() * oldFont.getHeight() / kind + 1 + h;
+    if(storyLines.size() * font.getHeight() / kind == 0) {
+      scrollLength = storyLines.size() * font.getHeight() / kind + 1 + h;
       scrollPos = 0;
       scrollPause = -1;
     } else {
-      scrollLength = storyLines.size() * oldFont.getHeight() / kind + h;
+      scrollLength = storyLines.size() * font.getHeight() / kind + h;
       scrollPos = 0;
       scrollPause = -1;
     }
@@ -1543,8 +1543,8 @@ private void drawScrollingText(Graphics g, Font oldFont, int x, int y, int w, in
   if(scrollPos < scrollLength) {
     for(int i = 0; i < storyLines.size(); i++) {
       boolean draw = true;
-      String string = (String)storyLines.elementAt(i);
-      int height = oldFont.getHeight();
+      String line = (String)storyLines.elementAt(i);
+      int height = font.getHeight();
       // Lines start just below the box and rise. A line cut by the top or bottom edge is hidden,
       // and its neighbour is drawn grey, giving a fade.
       int y0 = (y + h) - (scrollPos + 1) * kind + i * height;
@@ -1558,7 +1558,7 @@ private void drawScrollingText(Graphics g, Font oldFont, int x, int y, int w, in
       if(y0 - height <= y && y0 > y)
         g.setColor(200, 200, 200);
       if(draw)
-        g.drawString(string, x, y0, 20);
+        g.drawString(line, x, y0, 20);
     }
 
   }
@@ -1591,9 +1591,9 @@ private void drawScrollingText(Graphics g, Font oldFont, int x, int y, int w, in
       scrollPause--;
     }
   }
-  g.setClip(screenWidth - arrowtotalwidth, screenHeight - arrowtotalheight, arrowtotalwidth, arrowtotalheight);
-  g.drawImage(arrowImage, screenWidth - arrowtotalwidth - arrowFrame * arrowtotalwidth, screenHeight - arrowtotalheight, 0);
-  g.setFont(Ft);
+  g.setClip(screenWidth - arrowWidth, screenHeight - arrowHeight, arrowWidth, arrowHeight);
+  g.drawImage(arrowImage, screenWidth - arrowWidth - arrowFrame * arrowWidth, screenHeight - arrowHeight, 0);
+  g.setFont(savedFont);
 }
 
 /**
@@ -1631,20 +1631,20 @@ private void drawLogoScreen(Graphics g) {
           if(storyScript[storyIndex][2 * i] == 4)
             x0 = storyColumns[2];
           // For image 5, the frame is chosen by the row's y value: jumpOffsets[0] draws the first
-          // flash image, [1] the plain image 5, [2] the second flash image, and [3] nothing. n
-          // nudges the second and third columns 1 px left.
+          // flash image, [1] the plain image 5, [2] the second flash image, and [3] nothing.
+          // nudge shifts the second and third columns 1 px left.
           if(storyScript[storyIndex][2 * i] == 5) {
-            int n[] = {
+            int nudge[] = {
               0, -1, -1
             };
             if(storyScript[storyIndex][2 * i + 1] == jumpOffsets[0])
-              g.drawImage(storyFlashImage1, x0 + n[i] + 30, 123, 17);
+              g.drawImage(storyFlashImage1, x0 + nudge[i] + 30, 123, 17);
             else
             if(storyScript[storyIndex][2 * i + 1] == jumpOffsets[1])
               g.drawImage(storyImages[storyScript[storyIndex][2 * i]], x0 + 35, 150, 3);
             else
             if(storyScript[storyIndex][2 * i + 1] == jumpOffsets[2])
-              g.drawImage(storyFlashImage2, x0 + n[i] + 30, 122, 17);
+              g.drawImage(storyFlashImage2, x0 + nudge[i] + 30, 122, 17);
           } else {
             g.drawImage(storyImages[storyScript[storyIndex][2 * i]], x0 + 30, storyScript[storyIndex][2 * i + 1] + 150, 3);
           }
@@ -1657,8 +1657,8 @@ private void drawLogoScreen(Graphics g) {
   }
 }
 
-public final void keyReleased(int p0) {
-  super.keyReleased(p0);
+public final void keyReleased(int keyCode) {
+  super.keyReleased(keyCode);
   pressedKey = 0;
 }
 
@@ -1668,10 +1668,10 @@ public final void keyReleased(int p0) {
 public final void hideNotify() {
   if(audioOn && midiPlayer != null)
     midiPlayer.pause();
-  // During the logo, state 9 shows the prompt, and hiddenFromTitle keeps playStory from ending on
+  // During the logo, state 9 shows the prompt, and hiddenDuringStory keeps playStory from ending on
   // the last row.
   if(gameState == 1) {
-    hiddenFromTitle = true;
+    hiddenDuringStory = true;
     gameState = 9;
   }
   if(gameState == 5)
@@ -1685,7 +1685,7 @@ public final void hideNotify() {
 }
 
 public final void showNotify() {
-  flg = true;
+  active = true;
   // The && binds tighter than the ||, so musicPlaying is checked only for gameState 5. In states
   // 2, 6 and 3, tracks 0 and 1 resume regardless of it.
   if(audioOn && (gameState == 2 || gameState == 6 || gameState == 3 || gameState == 5 && musicPlaying) && (currentTrack == 0 || currentTrack == 1) && midiPlayer != null)
