@@ -115,9 +115,6 @@ public Image storyFlashImage1;
 public Image storyFlashImage2;
 
 public StoryGameCanvas(GameMidlet gameMidlet, String mimeType) {
-  int[] riseSteps = (new int[] {
-    16, 12, 2, -8, -12
-  });
   jumpOffsets = (new int[] {
     18, 15, -2, 0
   });
@@ -426,9 +423,9 @@ private void playStory() {
       // Every row has already slept at least 40 ms, so this top-up seldom waits. It fills the gap
       // when that sleep ended early.
       long elapsed = System.currentTimeMillis() - lastStoryTick;
-      if(elapsed < (long)storyFrameDelay)
+      if(elapsed < storyFrameDelay)
         try {
-          Thread.sleep((long)storyFrameDelay - elapsed);
+          Thread.sleep(storyFrameDelay - elapsed);
         }
         catch(InterruptedException e2) {
           e2.printStackTrace();
@@ -1704,9 +1701,6 @@ static {
   helpPageCount = -1;
   helpPage = -1;
   helpLinesPerPage = -1;
-  int[] menuColumns = {
-    36, 74, 148, 184, 220
-  };
   menuItemWidths = new int[] {
     25, 25, 25, 25, 25, 25, 25
   };
