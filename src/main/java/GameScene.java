@@ -35,7 +35,7 @@ static final String[] OPTION_TEXT = {
 static final String[] MENU_TEXT = {
   "\u7ed3\u675f\u56de\u5408", "\u9000\u51fa"
 };
-static final Font font = Font.getFont(0, 0, 0);
+static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 public int rows;
 public int cols;
 public Vector units = new Vector();

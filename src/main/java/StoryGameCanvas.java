@@ -25,11 +25,7 @@ public int contentHeight;
 private GameMidlet midlet;
 public int viewWidth;
 public int viewHeight;
-/**
- * Font.getFont(face, style, size): face 64 is proportional, 32 monospace; style 1 is bold; size 8
- * is large.
- */
-public static final Font titleFont = Font.getFont(64, 0, 8);
+public static final Font aboutFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 public String audioMimeType = "";
 public static boolean musicPlaying;
 public static boolean pausedInBattle;
@@ -52,9 +48,9 @@ public int[] keyHistory = null;
 public static MidiPlayer midiPlayer;
 public static boolean firstFrameSkipped = true;
 public int menuIndex = 0;
-public static Font storyFont = Font.getFont(32, 1, 8);
-public static Font helpFont = Font.getFont(32, 1, 8);
-public static Font largeBoldFont = Font.getFont(64, 1, 8);
+public static Font storyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+public static Font helpFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+public static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 public static String introText1;
 public static String introText2;
 public Vector storyLines = null;
@@ -288,7 +284,7 @@ public final void paint(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
       g.setColor(0xffffff);
-      g.setFont(Font.getFont(0, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.drawString("\u6309\u53f3\u952e\u7ee7\u7eed", screenWidth / 2, screenHeight / 2, 17);
       return;
 
@@ -297,7 +293,7 @@ public final void paint(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
       g.setColor(0xffffff);
-      g.setFont(Font.getFont(0, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.drawString("\u6309\u53f3\u952e\u7ee7\u7eed", screenWidth / 2, screenHeight / 2, 17);
       break;
 
@@ -1305,7 +1301,7 @@ private static void drawAboutScreen(Graphics g) {
   g.setClip(0, 0, screenWidth, screenHeight);
   g.fillRect(0, 0, screenWidth, screenHeight);
   g.setColor(255, 255, 255);
-  g.setFont(titleFont);
+  g.setFont(aboutFont);
   g.drawString("\u5173\u4e8e:", 50, 50, 0);
   g.drawString("\u516c\u53f8\u540d\u79f0\uff1a\u793a\u4f8b\u6e38\u620f", 0, 100, 0);
   g.drawString("                    \u5de5\u4f5c\u5ba4", 0, 120, 0);
@@ -1376,7 +1372,7 @@ private static void drawContinuePrompt(Graphics g) {
   g.setColor(0);
   g.fillRect(0, 0, 240, 320);
   g.setColor(0xffffff);
-  g.setFont(Font.getFont(0, 0, 8));
+  g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
   g.drawString("\u6309\u53f3\u952e\u7ee7\u7eed", screenWidth / 2, screenHeight / 2, 17);
 }
 
