@@ -282,7 +282,7 @@ public final void paint(Graphics g) {
         midiPlayer.pause();
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0);
-      g.fillRect(0, 0, 240, 320);
+      g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(0xffffff);
       g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.drawString("\u6309\u53f3\u952e\u7ee7\u7eed", screenWidth / 2, screenHeight / 2, 17);
@@ -291,7 +291,7 @@ public final void paint(Graphics g) {
     case 9:
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0);
-      g.fillRect(0, 0, 240, 320);
+      g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(0xffffff);
       g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.drawString("\u6309\u53f3\u952e\u7ee7\u7eed", screenWidth / 2, screenHeight / 2, 17);
@@ -1309,7 +1309,7 @@ private static void drawAboutScreen(Graphics g) {
   g.drawString("\u5ba2\u670d\u624b\u673a\uff1a00000000000", 0, 160, 0);
   g.drawString("\u5ba2\u670d\u8054\u7cfb\u4ebaEMAIL\uff1a", 0, 180, 0);
   g.drawString("             support@studio.example", 0, 200, 0);
-  g.drawString("\u8fd4\u56de", 240, 320, 40);
+  g.drawString("\u8fd4\u56de", screenWidth, screenHeight, 40);
 }
 
 /**
@@ -1370,7 +1370,7 @@ private void drawMoreScreen(Graphics g) {
 private static void drawContinuePrompt(Graphics g) {
   g.setClip(0, 0, screenWidth, screenHeight);
   g.setColor(0);
-  g.fillRect(0, 0, 240, 320);
+  g.fillRect(0, 0, screenWidth, screenHeight);
   g.setColor(0xffffff);
   g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
   g.drawString("\u6309\u53f3\u952e\u7ee7\u7eed", screenWidth / 2, screenHeight / 2, 17);
