@@ -1494,10 +1494,10 @@ private void drawLoadingBar(Graphics g) {
 }
 
 /**
- * Scrolls the current intro page upward by kind pixels per frame inside the box x, y, w, h. The
+ * Scrolls the current intro page upward by speed pixels per frame inside the box x, y, w, h. The
  * page is re-wrapped on every paint.
  */
-private void drawScrollingText(Graphics g, Font font, int x, int y, int w, int h, int kind) {
+private void drawScrollingText(Graphics g, Font font, int x, int y, int w, int h, int speed) {
   arrowFrame++;
   arrowFrame %= 4;
   int arrowWidth = arrowImage.getWidth() / 4;
@@ -1518,20 +1518,20 @@ private void drawScrollingText(Graphics g, Font font, int x, int y, int w, int h
     break;
   }
   g.setClip(x, y, w, h);
-  // Frames needed for the last line to reach the top: text height / kind + h. With kind 1, h 150
+  // Frames needed for the last line to reach the top: text height / speed + h. With speed 1, h 150
   // and 10 lines of 16 px, that is 310 frames, about 15.5 s at 50 ms.
   if(scrollLength == -1) {
-    if(storyLines.size() * font.getHeight() / kind == 0) {
-      scrollLength = storyLines.size() * font.getHeight() / kind + 1 + h;
+    if(storyLines.size() * font.getHeight() / speed == 0) {
+      scrollLength = storyLines.size() * font.getHeight() / speed + 1 + h;
       scrollPos = 0;
       scrollPause = -1;
     } else {
-      scrollLength = storyLines.size() * font.getHeight() / kind + h;
+      scrollLength = storyLines.size() * font.getHeight() / speed + h;
       scrollPos = 0;
       scrollPause = -1;
     }
-    if(h / kind > scrollLength)
-      scrollLength = h / kind;
+    if(h / speed > scrollLength)
+      scrollLength = h / speed;
   }
   if(scrollPos < scrollLength) {
     for(int i = 0; i < storyLines.size(); i++) {
@@ -1540,7 +1540,7 @@ private void drawScrollingText(Graphics g, Font font, int x, int y, int w, int h
       int height = font.getHeight();
       // Lines start just below the box and rise. A line cut by the top or bottom edge is hidden,
       // and its neighbour is drawn grey, giving a fade.
-      int y0 = (y + h) - (scrollPos + 1) * kind + i * height;
+      int y0 = (y + h) - (scrollPos + 1) * speed + i * height;
       g.setColor(255, 255, 255);
       if(y0 + height >= y + h && y0 < y + h)
         draw = false;
